@@ -524,7 +524,7 @@ public class MainActivity extends Activity  {
 						Cursor phones = getContentResolver().query(
 								CommonDataKinds.Phone.CONTENT_URI,
 								null,
-								CommonDataKinds.Phone._ID + " = ?",
+								CommonDataKinds.Phone.CONTACT_ID + " = ?",
 								new String[] { id }, null);
 						// Each row overwrites the field, so when several rows match, the number
 						// from the last one stays.
@@ -768,6 +768,7 @@ public class MainActivity extends Activity  {
 		StrictMode.setThreadPolicy(policy);
 		self = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(self);
+		userName = prefs.getString(userNamePrefKey, null);
 		final String footerText = prefs.getString(footerTextPrefKey, null);
 		balanceUrl = prefs.getString(balanceUrlPrefKey, null);
 		autoLoginEnabled = prefs.getBoolean(autoLoginPrefKey, false);
@@ -878,7 +879,7 @@ public class MainActivity extends Activity  {
 		case R.id.action_settings:
 			Intent settingsActivity = new Intent(this,
 					SettingsPreferenceActivity.class);
-			startActivity(settingsActivity);
+			startActivityForResult(settingsActivity, sipRequestCode);
 			break;
 		case R.id.action_signout:
 			SharedPreferences pref = PreferenceManager

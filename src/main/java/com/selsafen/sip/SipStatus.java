@@ -1,0 +1,5 @@
+package com.selsafen.sip;
+
+public class SipStatus {
+	public static boolean signedIn = false;
+}

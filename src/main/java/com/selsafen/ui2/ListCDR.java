@@ -1,0 +1,9 @@
+package com.selsafen.ui2;
+
+// The call details: each logged number with its name, call count and status.
+public class ListCDR extends ListCallLogs {
+
+	public ListCDR() {
+		columns = new String[] { "number", "details" };
+	}
+}

@@ -20,7 +20,6 @@ public class SipSwitch implements Runnable, HttpHandler {
 	// Each request's method and response's code that came.
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	public volatile byte[] lastAudio;
-	// The one call.
 	SocketAddress peer;
 	String callId;
 	String from;

@@ -32,8 +32,8 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 	}
 
 	public void insertCall(String number, String type, String count, String name, String user) {
-		getWritableDatabase().execSQL("INSERT INTO calls (number, type, count, name, user, status) VALUES (?, ?, ?, ?, ?, 'online')",
-				new Object[] { number, type, count, name, user });
+		getWritableDatabase().execSQL("INSERT INTO calls (number, type, count, name, user, status) VALUES (?, ?, ?, ?, ?, ?)",
+				new Object[] { number, type, count, name, user, "online" });
 	}
 
 	public void updateCallCount(String number, String type, String count, String user) {

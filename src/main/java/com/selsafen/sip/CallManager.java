@@ -16,7 +16,7 @@ public class CallManager {
 
 	public static String remoteNumber;
 	SipEngine engine;
-	int state = IDLE;
+	int state;
 	String callId;
 	String uri;
 	String from;

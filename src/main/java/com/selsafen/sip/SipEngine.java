@@ -79,8 +79,8 @@ public class SipEngine extends Service implements Runnable {
 			}
 			if (authorization == null) {
 				callId = newId();
-				registerSentAt = System.currentTimeMillis();
 			}
+			registerSentAt = System.currentTimeMillis();
 			String address = "<sip:" + account.user + "@" + account.host + ">";
 			request("REGISTER", "sip:" + account.host, address + ";tag=" + callId, address, callId, ++cseq, newId(),
 					"Expires: 300\r\n" + (authorization == null ? "" : "Authorization: " + authorization + "\r\n"), "");

@@ -1,6 +1,6 @@
 package com.selsafen.ui2;
 
-// The call details: each logged number with its name, call count and status.
+// Each logged number with its name, call count and status.
 public class ListCDR extends ListCallLogs {
 
 	public ListCDR() {

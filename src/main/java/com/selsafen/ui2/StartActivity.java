@@ -44,7 +44,7 @@ public class StartActivity extends Activity {
 		boolean complete = true;
 		for (int i = 0; i < 4; i++) {
 			EditText field = (EditText) findViewById(fieldIds[i]);
-			if (i < 3 && field.length() == 0) {
+			if (field.length() == 0) {
 				field.setError("Required");
 				complete = false;
 			}

@@ -60,19 +60,22 @@ public class DialerTest {
 
 	// Android would create the engine that the dial pad starts.
 	String signIn(String password, int status) {
-		StartActivity start = Robolectric.setupActivity(StartActivity.class);
-		String[] values = { "alice", password, "127.0.0.1", "" + sipSwitch.getPort() };
-		for (int i = 0; i < 4; i++) {
-			((TextView) start.findViewById(StartActivity.fieldIds[i])).setText(values[i]);
-		}
-		start.findViewById(signIn).performClick();
-		open(shadowOf(start).getNextStartedActivity());
+		open("alice", password, "127.0.0.1", "" + sipSwitch.getPort());
 		Robolectric.buildService(SipEngine.class).create().startCommand(0, 1);
 		return status(status);
 	}
 
-	void open(Intent intent) {
-		screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+	// From the app's start, signing in with the values or by auto-login.
+	void open(String... values) {
+		prefs.edit().putBoolean(MainActivity.autoLoginPrefKey, values.length == 0).commit();
+		StartActivity start = Robolectric.setupActivity(StartActivity.class);
+		for (int i = 0; i < values.length; i++) {
+			((TextView) start.findViewById(StartActivity.fieldIds[i])).setText(values[i]);
+		}
+		if (values.length > 0) {
+			start.findViewById(signIn).performClick();
+		}
+		screen = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
 		main = screen.get();
 	}
 
@@ -175,7 +178,7 @@ public class DialerTest {
 
 	@Test
 	public void keypadInsertsAtTheCursorWithTones() {
-		open(null);
+		open();
 		main.dialedNumberField.setText("13");
 		main.dialedNumberField.setSelection(1);
 		click(num_two);
@@ -189,7 +192,7 @@ public class DialerTest {
 
 	@Test
 	public void deleteRemovesBeforeTheCursorOrTheSelection() {
-		open(null);
+		open();
 		main.dialedNumberField.setText("12345");
 		main.dialedNumberField.setSelection(3);
 		click(backDelete);
@@ -203,11 +206,11 @@ public class DialerTest {
 
 	@Test
 	public void displaySettingsShowOnTheBars() {
-		open(null);
+		open();
 		assertFalse(visible(footer));
 		assertTrue(barBackground() instanceof BitmapDrawable);
 		prefs.edit().putString("header_text", "Acme").putString("footer_text", "Hi").putString("bgColor", "FF0000").commit();
-		open(null);
+		open();
 		assertEquals("Acme", ((TextView) main.getActionBar().getCustomView().findViewById(logo1)).getText());
 		assertEquals("Hi", ((TextView) main.findViewById(footer)).getText());
 		assertTrue(visible(footer));
@@ -311,7 +314,7 @@ public class DialerTest {
 	public void historyAndCallDetailsShowTheLog() {
 		new CallLogDatabase(app).insertCall("555", "1", "3", "Ann", "alice");
 		prefs.edit().putString(MainActivity.userNamePrefKey, "alice").commit();
-		open(null);
+		open();
 		button(0).performClick();
 		Intent history = shadowOf(main).getNextStartedActivityForResult().intent;
 		ListCallLogs list = Robolectric.buildActivity(ListCallLogs.class, history).setup().get();
@@ -335,7 +338,7 @@ public class DialerTest {
 		phones.setResults(new Object[][] { { "+1 (555) 010-0199" } });
 		shadowOf(app.getContentResolver()).setCursor(Contacts.CONTENT_URI, contact);
 		shadowOf(app.getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
-		open(null);
+		open();
 		button(1).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		for (String hasPhone : new String[] { "1", "0" }) {
@@ -367,8 +370,7 @@ public class DialerTest {
 		shadowOf(main).clickMenuItem(action_signout);
 		assertSignedOut();
 		new CallLogDatabase(app).insertCall("555", "1", "1", "Ann", "alice");
-		prefs.edit().putBoolean(MainActivity.autoLoginPrefKey, true).commit();
-		open(null);
+		open();
 		for (int answer : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
 			assertFalse(main.isFinishing());
 			main.onBackPressed();

@@ -25,6 +25,7 @@ public class SipEngine extends Service implements Runnable {
 	DatagramSocket socket;
 	String callId;
 	int cseq;
+	boolean challenged;
 	long registerSentAt;
 	long registeredUntil;
 
@@ -81,6 +82,7 @@ public class SipEngine extends Service implements Runnable {
 				callId = newId();
 			}
 			registerSentAt = System.currentTimeMillis();
+			challenged = authorization != null;
 			String address = "<sip:" + account.user + "@" + account.host + ">";
 			request("REGISTER", "sip:" + account.host, address + ";tag=" + callId, address, callId, ++cseq, newId(),
 					"Expires: 300\r\n" + (authorization == null ? "" : "Authorization: " + authorization + "\r\n"), "");
@@ -130,7 +132,7 @@ public class SipEngine extends Service implements Runnable {
 			return;
 		}
 		registerSentAt = 0;
-		if (code == 401) {
+		if (code == 401 && !challenged) {
 			register(authorization(header(message, "WWW-Authenticate"), "REGISTER", "sip:" + account.host));
 		} else if (code < 300) {
 			String expires = header(message, "Expires");

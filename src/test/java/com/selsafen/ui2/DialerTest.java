@@ -58,14 +58,14 @@ public class DialerTest {
 		sipSwitch.close();
 	}
 
-	// Android would create the engine that the dial pad starts.
+	// Creates the engine as Android would.
 	String signIn(String password, int status) {
 		open("alice", password, "127.0.0.1", "" + sipSwitch.getPort());
 		Robolectric.buildService(SipEngine.class).create().startCommand(0, 1);
 		return status(status);
 	}
 
-	// From the app's start, signing in with the values or by auto-login.
+	// From the app's start.
 	void open(String... values) {
 		prefs.edit().putBoolean(MainActivity.autoLoginPrefKey, values.length == 0).commit();
 		StartActivity start = Robolectric.setupActivity(StartActivity.class);
@@ -330,7 +330,6 @@ public class DialerTest {
 
 	@Test
 	public void contactPickPutsTheNumberInTheField() {
-		// The host's contacts.
 		RoboCursor contact = new RoboCursor();
 		RoboCursor phones = new RoboCursor();
 		contact.setColumnNames(Arrays.asList("_id", "has_phone_number"));

@@ -511,6 +511,7 @@ public class MainActivity extends Activity  {
 					String hasPhone = c2
 							.getString(c2
 									.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+					c2.close();
 
 					// HAS_PHONE_NUMBER comes back as "1" or "0". It is mapped to "true" or "false"
 					// so that parseBoolean can read it.
@@ -868,6 +869,7 @@ public class MainActivity extends Activity  {
 			unregisterReceiver(registrationReceiver);
 		} catch (Exception e) {
 		}
+		toneGenerator.release();
 
 		super.onDestroy();
 	}

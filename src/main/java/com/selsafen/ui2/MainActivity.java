@@ -498,7 +498,6 @@ public class MainActivity extends Activity  {
 		// This is the start of an else-if chain. The call and account branches below run only when
 		// the request code is not the contact one.
 		if ((requestCode == contactRequestCode) && (null != data)) {
-			data.getData();
 			if (resultCode == RESULT_OK) {
 				clearNumber();
 
@@ -777,8 +776,6 @@ public class MainActivity extends Activity  {
 		headerText = prefs.getString(headerTextPrefKey, null);
 		showSettingsMenu = prefs.getBoolean(settingsPrefKey, false);
 		footerView = (TextView) findViewById(R.id.footer);
-
-		findViewById(R.id.logo1);
 
 		if (footerText != null) {
 			footerView.setVisibility(View.VISIBLE);

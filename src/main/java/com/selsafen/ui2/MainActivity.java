@@ -696,7 +696,7 @@ public class MainActivity extends Activity  {
 
 	public void onCallLoud(View view) {
 		ImageButton loudButton = (ImageButton) findViewById(R.id.call_loud);
-		audioManager.adjustStreamVolume(3, 0, 1);
+		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 		if (!speakerOn) {
 			speakerOn = true;
 			audioManager.setSpeakerphoneOn(true);
@@ -787,8 +787,7 @@ public class MainActivity extends Activity  {
 		this.setupActionBar();
 
 		// Created before the keypad gets listeners, because appendDigit uses it on every key.
-		// Volume 100 is ToneGenerator's maximum.
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
 		appContext = getApplicationContext();
 		MediaSetup.init();// Audio media initialization

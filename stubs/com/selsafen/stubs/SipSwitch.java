@@ -4,9 +4,9 @@ package com.selsafen.stubs;
 import com.sun.net.httpserver.*;
 
 import java.io.*;
-import java.math.BigInteger;
+import java.math.*;
 import java.net.*;
-import java.security.MessageDigest;
+import java.security.*;
 import java.util.*;
 import java.util.regex.*;
 

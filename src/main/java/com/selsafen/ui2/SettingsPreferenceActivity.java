@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import com.selsafen.sip.CallManager;
 import com.zingsocial.R;
 
 import java.util.Map;
@@ -37,11 +38,11 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 			return "Switch unreachable";
 		case 180:
 			return "Ringing";
-		case 1002:
+		case CallManager.INCOMING:
 			return "Incoming call";
-		case 1003:
+		case CallManager.CONNECTED:
 			return "connected";
-		case 1004:
+		case CallManager.ENDED:
 			return "Call ended";
 		case 487:
 			return "Call cancelled";

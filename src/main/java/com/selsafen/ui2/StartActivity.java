@@ -34,7 +34,7 @@ public class StartActivity extends Activity {
 			requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS }, 0);
 		}
 		setContentView(R.layout.activity_start);
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < fieldIds.length; i++) {
 			((EditText) findViewById(fieldIds[i])).setText(prefs.getString(fieldKeys[i], ""));
 		}
 	}
@@ -42,7 +42,7 @@ public class StartActivity extends Activity {
 	public void onSignIn(View view) {
 		SharedPreferences.Editor editor = prefs.edit();
 		boolean complete = true;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < fieldIds.length; i++) {
 			EditText field = (EditText) findViewById(fieldIds[i]);
 			if (field.length() == 0) {
 				field.setError("Required");

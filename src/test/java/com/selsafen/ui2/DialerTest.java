@@ -7,34 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
-import android.database.Cursor;
+import android.database.*;
 import android.graphics.Color;
 import android.graphics.drawable.*;
 import android.media.*;
-import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.os.*;
+import android.preference.*;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.view.*;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.selsafen.db.CallLogDatabase;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.RtpPlayer;
 import com.selsafen.stubs.SipSwitch;
 
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.nio.charset.*;
+import java.time.*;
 import java.util.*;
-import java.util.concurrent.locks.LockSupport;
+import java.util.concurrent.locks.*;
 
 import org.junit.*;
-import org.junit.runner.RunWith;
+import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
